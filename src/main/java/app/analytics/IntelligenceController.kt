@@ -19,12 +19,12 @@ class IntelligenceController
 constructor(
     private val context: Context,
     private val configuration: MoneytreeLinkConfiguration,
-    private val tracker: IntelligenceClient,
+    internal val tracker: IntelligenceClient,
     private val preferences: SharedPreferences,
     private val apiFactory: IntelligenceApiProvider = DefaultApiFactory(),
     private val lottery: PercentSource = RandomPercentSource()
 ) : LifecycleListenerPlugin {
-    private val pendingEvents = LinkedList<Event>()
+    internal val pendingEvents = LinkedList<Event>()
 
     /**
      * Gets intelligence settings from [ClientAppInfoResponse]

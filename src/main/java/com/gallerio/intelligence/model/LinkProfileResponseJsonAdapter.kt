@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class LinkProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<LinkProfileResponse>() {
+internal class LinkProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<LinkProfileResponse>() {
     @JvmField
     val options: JsonReader.Options = JsonReader.Options.of("moneytree_id")
 
