@@ -10,7 +10,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  * Builds the APIs with Retrofit on OkHttp and Moshi for the given base URL.
  */
 class DefaultApiFactory : IntelligenceApiProvider {
-    private val client by lazy { OkHttpClient() }
+    private val client = OkHttpClient()
 
     override fun getIntelligenceApi(baseUrl: String): IntelligenceApi =
         retrofit(baseUrl, client).create(IntelligenceApi::class.java)

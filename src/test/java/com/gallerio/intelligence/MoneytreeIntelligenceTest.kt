@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,9 +86,9 @@ class MoneytreeIntelligenceTest {
         val intelligence = failedFirstFetch(samplePercentage = 0)
         intelligence.recordEvent("dropped")
         intelligence.controller.fetchClientAppInfo()
-        waitFor { initialized() }
+        // The queue is dropped on OkHttp's thread, just after the flag is saved.
+        waitFor { initialized() && intelligence.controller.pendingEvents.isEmpty() }
         assertFalse(countly.isInitialized)
-        assertTrue(intelligence.controller.pendingEvents.isEmpty())
     }
 
     @Test
@@ -108,7 +109,7 @@ class MoneytreeIntelligenceTest {
         api.addProfile("token", "moneytree-user")
         val intelligence = started()
         intelligence.plugin.supply("token", "myaccount")
-        waitFor { countly.deviceID == "moneytree-user" }
+        waitFor { countlyServer.requests.any { it["device_id"] == "moneytree-user" } }
         intelligence.plugin.detectLogout()
         assertEquals(anonymousId(), countly.deviceID)
     }
@@ -155,8 +156,7 @@ class MoneytreeIntelligenceTest {
         assertSame(MoneytreeLink.getInstance().getModule(MoneytreeIntelligence::class.java), intelligence)
 
         MoneytreeLink.setup(app, MoneytreeLinkConfiguration("client", LinkEnvironment.PROD))
-        val error = runCatching { MoneytreeIntelligence.getInstance() }.exceptionOrNull()
-        assertTrue(error is IllegalStateException)
+        assertThrows(IllegalStateException::class.java) { MoneytreeIntelligence.getInstance() }
     }
 
     @Test
