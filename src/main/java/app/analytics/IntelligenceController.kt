@@ -54,10 +54,12 @@ constructor(
                     val moneytreeIntelligence =
                         response.body()?.partnerConfigs?.moneytreeIntelligence
                     if (moneytreeIntelligence != null) {
-                        // The drawn value is saved, and the user is in the sample only when it is
-                        // below samplePercentage. For example, 30 against 50 starts the tracker,
-                        // but 50 against 50 does not.
-                        val percent = lottery.nextPercent()
+                        // The value is drawn once, saved and reused on later launches, and the user
+                        // is in the sample only when it is below samplePercentage. For example, 30
+                        // against 50 starts the tracker, but 50 against 50 does not.
+                        val percent = if (preferences.contains(INTELLIGENCE_LOTTERY_VALUE_KEY))
+                            preferences.getInt(INTELLIGENCE_LOTTERY_VALUE_KEY, 0)
+                        else lottery.nextPercent()
                         preferences.edit()
                             .putInt(INTELLIGENCE_LOTTERY_VALUE_KEY, percent)
                             .apply()
@@ -77,7 +79,7 @@ constructor(
                                 Log.w(
                                     "EventTrackingController", MoneytreeLinkException(
                                         MoneytreeLinkException.Error.FAILED_TO_GET_VALID_RESPONSE
-                                    )
+                                    ).initCause(e)
                                 )
                             }
                         } else {

@@ -92,6 +92,15 @@ class MoneytreeIntelligenceTest {
     }
 
     @Test
+    fun aRelaunchReusesTheSavedDraw() {
+        preferences.edit().putInt("IntelligenceLotteryValue", 99).commit()
+        setup(99)
+        waitFor { initialized() }
+        assertFalse(countly.isInitialized)
+        assertEquals(99, preferences.getInt("IntelligenceLotteryValue", -1))
+    }
+
+    @Test
     fun eventsQueuedBeforeTheStartReachCountlyInOrder() {
         val intelligence = failedFirstFetch()
         intelligence.recordEvent("first", mapOf("screen" to "home"))
