@@ -31,12 +31,12 @@ class CountlyTracker(
         countly.init(context, serverURL, appKey, getOrCreateTempUserId(), DeviceId.Type.DEVELOPER_SUPPLIED)
     }
 
-    override fun setListener(event: Event) = runIfInitialized {
+    override fun recordEvent(event: Event) = runIfInitialized {
         recordEvent(event.key, event.segmentation, 1)
     }
 
-    override fun trackEvent(id: String) = runIfInitialized {
-        changeDeviceId(DeviceId.Type.DEVELOPER_SUPPLIED, id)
+    override fun setUserId(userId: String) = runIfInitialized {
+        changeDeviceId(DeviceId.Type.DEVELOPER_SUPPLIED, userId)
     }
 
     /**

@@ -10,20 +10,20 @@ import org.jetbrains.annotations.NotNull;
 public interface IntelligenceClient {
 
     /**
-     * Every parameter is marked NotNull, so callers must supply context, environment and app name.
+     * Every parameter is marked NotNull, so callers must supply context, server URL and app key.
      */
     void start(
             @NotNull Context context,
-            @NotNull String environment,
-            @NotNull String appName
+            @NotNull String serverURL,
+            @NotNull String appKey
     );
 
-    void setListener(
-            @NotNull Event listener
+    void recordEvent(
+            @NotNull Event event
     );
 
-    void trackEvent(
-            @NotNull String name
+    void setUserId(
+            @NotNull String userId
     );
 
 

@@ -71,7 +71,7 @@ constructor(
                                 // Queued events are replayed in order. The initialized flag is
                                 // written only after start and replay both succeed.
                                 while (!pendingEvents.isEmpty()) {
-                                    tracker.setListener(pendingEvents.pop())
+                                    tracker.recordEvent(pendingEvents.pop())
                                 }
                                 preferences.edit().putBoolean(INTELLIGENCE_INITIALIZED_KEY, true)
                                     .apply()
@@ -109,7 +109,7 @@ constructor(
      * Supplies the profile ID to the tracker
      *
      * Gets the profile ID from the resource server and
-     * passes it to the tracker with [IntelligenceClient.trackEvent].
+     * passes it to the tracker with [IntelligenceClient.setUserId].
      *
      * @param token an access token
      */
@@ -127,7 +127,7 @@ constructor(
                     val linkProfile = response.body()
                     // A missing body or missing ID ends the call without tracking anything.
                     val moneytreeId = linkProfile?.moneytreeId ?: return
-                    tracker.trackEvent(moneytreeId)
+                    tracker.setUserId(moneytreeId)
                 }
 
                 override fun onFailure(call: Call<LinkProfileResponse>, t: Throwable) {

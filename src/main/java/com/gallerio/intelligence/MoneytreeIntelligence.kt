@@ -40,10 +40,10 @@ class MoneytreeIntelligence(context: Context, config: MoneytreeLinkConfiguration
 
     @JvmOverloads
     fun recordEvent(key: String, segmentation: Map<String, String>? = null) {
-        val e = Event(key, segmentation)
+        val event = Event(key, segmentation)
         // Events recorded before the tracker is ready are queued on the controller.
-        if (!controller.tracker.isReady()) controller.pendingEvents.add(e)
-        else controller.tracker.setListener(e)
+        if (!controller.tracker.isReady()) controller.pendingEvents.add(event)
+        else controller.tracker.recordEvent(event)
     }
 
     /**
