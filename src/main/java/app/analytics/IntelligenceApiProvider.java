@@ -11,10 +11,10 @@ public interface IntelligenceApiProvider {
      * Both getters are declared NotNull, so callers need not null-check the returned APIs.
      */
     @NotNull
-    IntelligenceApi getIntelligenceApi(@NotNull String method);
+    IntelligenceApi getIntelligenceApi(@NotNull String baseUrl);
 
     @NotNull
     IntelligencePrivateApi getPrivateIntelligenceApi(
-            @NotNull String host,
-            @NotNull String path);
+            @NotNull String baseUrl,
+            @NotNull String token);
 }
