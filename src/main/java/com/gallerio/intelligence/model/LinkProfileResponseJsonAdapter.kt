@@ -8,19 +8,14 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
 internal class LinkProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<LinkProfileResponse>() {
-    @JvmField
-    val options: JsonReader.Options = JsonReader.Options.of("moneytree_id")
+    private val options: JsonReader.Options = JsonReader.Options.of("moneytree_id")
 
-    @JvmField
-    val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
         emptySet(), "moneytreeId")
 
-    override fun toString(): String {
-        // The capacity is exact: 21 + 19 + 1 = 41 characters.
-        val sb = StringBuilder(41)
-        sb.append("GeneratedJsonAdapter(").append("LinkProfileResponse").append(')')
-
-        return sb.toString()
+    // The capacity is exact: 21 + 19 + 1 = 41 characters.
+    override fun toString(): String = buildString(41) {
+        append("GeneratedJsonAdapter(").append("LinkProfileResponse").append(')')
     }
 
     override fun fromJson(reader: JsonReader): LinkProfileResponse {
